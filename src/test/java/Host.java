@@ -1,0 +1,102 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game in MicroEmulator's headless host (one emulator per JVM), sends it
+ * key codes and reads its fields by reflection.
+ */
+public class Host {
+	/** Distinct game states seen from the launch until the main menu, in order. */
+	static final List<Integer> states = new ArrayList<>();
+	/** Distinct logo images seen in the logo state. */
+	static final Map<Object, Boolean> logos = new IdentityHashMap<>();
+	private static boolean started;
+
+	static synchronized void start() {
+		if (started)
+			return;
+		started = true;
+		System.setProperty("java.awt.headless", "true");
+		Thread host = new Thread(() -> Headless.main(new String[] { "--rms", "memory",
+				"--resizableDevice", "240", "320", "--appclasspath",
+				new File("target/classes").getAbsolutePath(), "X" }));
+		host.setDaemon(true);
+		host.start();
+		waitFor("the game", 10000, () -> game() != null);
+		waitFor("the main menu", 20000, () -> {
+			int s = state();
+			if (states.isEmpty() || states.get(states.size() - 1) != s)
+				states.add(s);
+			if (s == 100 && get("logoImg") != null)
+				logos.put(get("logoImg"), true);
+			return s == 101 && get("menuList") != null;
+		});
+	}
+
+	static Object game() {
+		Object midlet = MIDletBridge.getCurrentMIDlet();
+		return midlet == null ? null : read(midlet.getClass(), null, "game");
+	}
+
+	static int state() {
+		return ((Number) get("state")).intValue();
+	}
+
+	/** A field of the running Game, static or not. */
+	static Object get(String name) {
+		Object game = game();
+		return read(game.getClass(), game, name);
+	}
+
+	/** A field of any object of the game. */
+	static Object read(Object owner, String name) {
+		return read(owner.getClass(), owner, name);
+	}
+
+	private static Object read(Class<?> c, Object owner, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Presses and releases a key as the emulator sends it: -1 to -7 for the first seven. */
+	static void press(int code) {
+		int sent = code <= 7 ? -code : code;
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(sent);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(sent);
+		pause(120);
+	}
+
+	static void pause(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void waitFor(String what, int ms, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			pause(10);
+		}
+	}
+
+	static void waitState(int state) {
+		waitFor("state " + state, 10000, () -> state() == state);
+	}
+}
