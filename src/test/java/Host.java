@@ -99,4 +99,73 @@ public class Host {
 	static void waitState(int state) {
 		waitFor("state " + state, 10000, () -> state() == state);
 	}
+
+	static void hold(int code) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code <= 7 ? -code : code);
+	}
+
+	static void release(int code) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code <= 7 ? -code : code);
+	}
+
+	/**
+	 * Opens mission n from the main menu's mission select and waits for play. Missions above the
+	 * first are unlocked first, as a saved record store would have them.
+	 */
+	static void startMission(int n) {
+		start();
+		byte[] options = (byte[]) get("optionData");
+		if (options[1] < n)
+			options[1] = (byte) n;
+		press(5);
+		waitState(103);
+		for (int i = 1; i < n; i++)
+			press(2);
+		press(5);
+		waitPlay();
+	}
+
+	static void waitPlay() {
+		waitFor("play", 20000, () -> state() == 11 && (Boolean) get("loadFinish")
+				&& (Integer) get("scriptState") == 5);
+	}
+
+	static Object role() {
+		return get("role");
+	}
+
+	static int roleInt(String field) {
+		return (Integer) read(role(), field);
+	}
+
+	/** The map cell under the centre of the role's foot box, as roleMove reads it. */
+	static int cellX() {
+		return (roleInt("mapx") + roleInt("footX") + (roleInt("footWidth") >> 1)) >> 4;
+	}
+
+	static int cellY() {
+		return (roleInt("mapy") + roleInt("footY") + (roleInt("footHeight") >> 1)) >> 4;
+	}
+
+	/** Holds one arrow key until the role's cell meets the goal. */
+	static void walk(int key, BooleanSupplier reached) {
+		hold(key);
+		try {
+			waitFor("the role to arrive", 30000, reached);
+		} finally {
+			release(key);
+		}
+	}
+
+	/** Walks the role to a cell, first along y, then along x. */
+	static void walkTo(int cx, int cy) {
+		if (cellY() < cy)
+			walk(2, () -> cellY() >= cy);
+		if (cellY() > cy)
+			walk(1, () -> cellY() <= cy);
+		if (cellX() < cx)
+			walk(4, () -> cellX() >= cx);
+		if (cellX() > cx)
+			walk(3, () -> cellX() <= cx);
+	}
 }
