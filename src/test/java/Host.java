@@ -157,6 +157,34 @@ public class Host {
 		}
 	}
 
+	/** The live sprites of the map whose resource ID is id. */
+	static int count(int id) {
+		int n = 0;
+		for (Object s : (Object[]) get("aSprite"))
+			if (s != null && (Integer) read(s, "resourceID") == id)
+				n++;
+		return n;
+	}
+
+	static int var(String name) {
+		return (Integer) call("getValue", name);
+	}
+
+	static Object call(String method, String arg) {
+		Object game = game();
+		try {
+			return game.getClass().getMethod(method, String.class).invoke(game, arg);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Uses the special attack (#) and waits until its picture has run. */
+	static void special() {
+		press('#');
+		waitFor("the special attack", 15000, () -> !(Boolean) get("bBS"));
+	}
+
 	/** Walks the role to a cell, first along y, then along x. */
 	static void walkTo(int cx, int cy) {
 		if (cellY() < cy)

@@ -1,0 +1,14 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Mission 5: destroying the final boss ends the war and returns to the main menu. */
+public class MissionFiveTest {
+	@Test
+	public void destroyingTheBossShowsTheEndAndThenTheMenu() {
+		Host.startMission(5);
+		MissionThreeTest.destroy(21);
+		assertEquals(5, Host.get("missionS"));
+		Host.waitFor("the main menu", 15000, () -> Host.state() == 101);
+	}
+}
