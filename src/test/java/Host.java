@@ -41,9 +41,21 @@ public class Host {
 		});
 	}
 
+	/** Starts the MIDlet again in the same emulator, on the same record store. */
+	static void restart() throws Exception {
+		Object before = MIDletBridge.getCurrentMIDlet();
+		Field common = Class.forName("org.microemu.app.Common").getDeclaredField("instance");
+		common.setAccessible(true);
+		Object emulator = common.get(null);
+		emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(emulator, true);
+		waitFor("the new MIDlet", 10000, () -> MIDletBridge.getCurrentMIDlet() != before && game() != null);
+		waitFor("the main menu", 20000, () -> state() == 101 && get("menuList") != null);
+	}
+
 	static Object game() {
 		Object midlet = MIDletBridge.getCurrentMIDlet();
-		return midlet == null ? null : read(midlet.getClass(), null, "game");
+		return midlet == null || !midlet.getClass().getName().equals("X") ? null
+				: read(midlet.getClass(), null, "game");
 	}
 
 	static int state() {
@@ -73,10 +85,10 @@ public class Host {
 
 	/** Presses and releases a key as the emulator sends it: -1 to -7 for the first seven. */
 	static void press(int code) {
-		int sent = code <= 7 ? -code : code;
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(sent);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(sent);
-		pause(120);
+		hold(code);
+		pause(100);
+		release(code);
+		pause(60);
 	}
 
 	static void pause(int ms) {
