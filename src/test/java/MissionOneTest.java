@@ -7,8 +7,18 @@ import org.junit.Test;
 public class MissionOneTest {
 	@Test
 	public void reachingTheExitCompletesItAndUnlocksMissionTwo() {
-		Host.startMission(1);
+		Host.start();
+		Host.press(5);
+		Host.waitState(103);
+		Host.press(5);
+		assertEquals(13, Host.state());
+		Host.waitPlay();
 		assertEquals(1, Host.get("missionS"));
+		assertEquals(3, Host.cellX());
+		assertEquals(4, Host.cellY());
+		assertEquals(1, Host.count(1));
+		assertEquals(1, Host.count(2));
+		assertEquals(1, Host.count(4));
 		assertEquals(13, Host.get("exitX"));
 		assertEquals(22, Host.get("exitY"));
 		Host.walkTo(3, 22);

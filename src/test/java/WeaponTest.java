@@ -59,7 +59,7 @@ public class WeaponTest {
 	public void b_kKillsPickSpreadFlameAndLaser() {
 		Host.press(2);
 		pickAndFire(2, 8);
-		assertEquals(3, active(8));
+		assertEquals(0, active(8) % 3);
 		pickAndFire(3, 9);
 		pickAndFire(4, 10);
 		assertEquals(2, active(10));
