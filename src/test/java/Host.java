@@ -197,6 +197,27 @@ public class Host {
 		waitFor("the special attack", 15000, () -> !(Boolean) get("bBS"));
 	}
 
+	static void setRole(String field, int value) throws Exception {
+		Field f = role().getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(role(), value);
+	}
+
+	/** Uses the special attack on a mission's boss and waits for the mission complete screen. */
+	static void destroyBoss(int id) {
+		if (count(id) != 1)
+			throw new AssertionError("no boss " + id);
+		press('#');
+		waitFor("the mission's end", 15000, () -> state() == 21);
+		if (count(id) != 0)
+			throw new AssertionError("boss " + id + " still there");
+	}
+
+	static void nextMission(int n) {
+		waitFor("mission " + n, 10000, () -> (Integer) get("missionS") == n);
+		waitPlay();
+	}
+
 	/** Walks the role to a cell, first along y, then along x. */
 	static void walkTo(int cx, int cy) {
 		if (cellY() < cy)

@@ -49,10 +49,10 @@ public class InGameMenuTest {
 		int[] hud = hud();
 		assertEquals(0xff0000, at(hud, 43 + 77, 291));
 		assertTrue(at(hud, 43 + 78, 291) != 0xff0000);
-		WeaponTest.setRole("hp", 50);
+		Host.setRole("hp", 50);
 		assertEquals(0xff0000, at(hud(), 43 + 47, 291));
 		assertTrue(at(hud(), 43 + 48, 291) != 0xff0000);
-		WeaponTest.setRole("hp", 100);
+		Host.setRole("hp", 100);
 		// Lives left and specials left, in the font's digits.
 		assertEquals(0xffffff, at(hud, 25, 311));
 		assertEquals(0xffffff, at(hud, 133, 302));

@@ -9,14 +9,14 @@ public class LosingTest {
 	public void aLifeIsLostThenTheLastEndsTheGame() throws Exception {
 		Host.startMission(5);
 		assertEquals(3, Host.get("life"));
-		WeaponTest.setRole("hp", 1);
+		Host.setRole("hp", 1);
 		Host.waitFor("a lost life", 30000, () -> (Integer) Host.get("life") == 2);
 		assertEquals(100, Host.roleInt("hp"));
 		assertTrue((Long) Host.read(Host.role(), "showTimes") < 20);
 		java.lang.reflect.Field life = Host.game().getClass().getDeclaredField("life");
 		life.setAccessible(true);
 		life.set(Host.game(), 1);
-		WeaponTest.setRole("hp", 1);
+		Host.setRole("hp", 1);
 		Host.waitFor("the failure message", 30000, () -> Host.state() == 14);
 		assertEquals("任务失败！退出游戏", ((String[]) Host.get("messageStrings"))[0]);
 		Host.press(7);

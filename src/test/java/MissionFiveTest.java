@@ -7,7 +7,7 @@ public class MissionFiveTest {
 	@Test
 	public void destroyingTheBossShowsTheEndAndThenTheMenu() {
 		Host.startMission(5);
-		MissionThreeTest.destroy(21);
+		Host.destroyBoss(21);
 		assertEquals(5, Host.get("missionS"));
 		Host.waitFor("the main menu", 15000, () -> Host.state() == 101);
 	}

@@ -15,7 +15,7 @@ public class MissionFourTest {
 		Host.walkTo(5, 17);
 		Host.waitFor("the tank to hit the role", 20000, () -> Host.roleInt("hp") < hp);
 		Host.walkTo(5, 15);
-		MissionThreeTest.destroy(16);
-		MissionThreeTest.nextMission(5);
+		Host.destroyBoss(16);
+		Host.nextMission(5);
 	}
 }

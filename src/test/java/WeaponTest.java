@@ -24,15 +24,9 @@ public class WeaponTest {
 		return n;
 	}
 
-	static void setRole(String field, int value) throws Exception {
-		java.lang.reflect.Field f = Host.role().getClass().getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(Host.role(), value);
-	}
-
 	@Test
 	public void a_withoutKillsKeyOneDoesNothingAndAKillHeals() throws Exception {
-		setRole("hp", 30);
+		Host.setRole("hp", 30);
 		Host.press('1');
 		assertEquals(30, Host.roleInt("hp"));
 		assertEquals(1, ((byte[]) Host.get("roleBlt"))[1]);
