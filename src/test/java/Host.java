@@ -49,6 +49,11 @@ public class Host {
 		Object emulator = common.get(null);
 		emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(emulator, true);
 		waitFor("the new MIDlet", 10000, () -> MIDletBridge.getCurrentMIDlet() != before && game() != null);
+		waitMenu();
+	}
+
+	/** Waits for the main menu with its list of items. */
+	static void waitMenu() {
 		waitFor("the main menu", 20000, () -> state() == 101 && get("menuList") != null);
 	}
 

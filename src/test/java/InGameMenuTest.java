@@ -111,6 +111,6 @@ public class InGameMenuTest {
 		Host.press(7);
 		Host.press(1);
 		Host.press(5);
-		Host.waitFor("the main menu", 15000, () -> Host.state() == 101 && Host.get("menuList") != null);
+		Host.waitMenu();
 	}
 }

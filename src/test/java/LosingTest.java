@@ -20,6 +20,6 @@ public class LosingTest {
 		Host.waitFor("the failure message", 30000, () -> Host.state() == 14);
 		assertEquals("任务失败！退出游戏", ((String[]) Host.get("messageStrings"))[0]);
 		Host.press(7);
-		Host.waitFor("the main menu", 15000, () -> Host.state() == 101 && Host.get("menuList") != null);
+		Host.waitMenu();
 	}
 }

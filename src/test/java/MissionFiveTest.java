@@ -9,6 +9,6 @@ public class MissionFiveTest {
 		Host.startMission(5);
 		Host.destroyBoss(21);
 		assertEquals(5, Host.get("missionS"));
-		Host.waitFor("the main menu", 15000, () -> Host.state() == 101);
+		Host.waitMenu();
 	}
 }

@@ -32,7 +32,7 @@ public class MissionOneTest {
 		Host.waitState(18);
 		Host.press(1);
 		Host.press(5);
-		Host.waitFor("the main menu", 15000, () -> Host.state() == 101 && Host.get("menuList") != null);
+		Host.waitMenu();
 		Host.press(5);
 		Host.waitState(103);
 		assertArrayEquals(new String[] { "关卡一", "关卡二" },

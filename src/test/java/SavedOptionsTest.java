@@ -17,7 +17,7 @@ public class SavedOptionsTest {
 		Host.press(1);
 		Host.press(1);
 		Host.press(5);
-		Host.waitFor("the main menu", 15000, () -> Host.state() == 101 && Host.get("menuList") != null);
+		Host.waitMenu();
 		while ((Integer) Host.read(Host.get("menuList"), "focusIndex") != 4)
 			Host.press(1);
 		Class<?> before = Host.game().getClass();
