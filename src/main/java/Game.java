@@ -1631,6 +1631,7 @@ public void readBytes(byte[] out)
       y = x = 0;
 	  ds2Img = cPack.loadImage("/ds2.png");
 	  flag=0;
+	  bBS=false;
     	  BS_NUM_MAX = 2;
     	  inifCnt=3;
       currentSceneScript = currentScriptFile;
