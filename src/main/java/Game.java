@@ -605,12 +605,12 @@ public class Game extends XCanvas implements Runnable {
 						case 2:
 							if (parOdd[i]) {
 								parX[i] = role.mapx
-										+ (role.width - bltImage[9]
+										+ (role.width - bltImage[10]
 												.getHeight()) / 2;
 								parY[i] = role.mapy + 2;
 							} else {
 								parX[i] = role.mapx
-										+ (role.width - bltImage[9]
+										+ (role.width - bltImage[10]
 												.getHeight()) / 2;
 								parY[i] = role.mapy + 2 + 15;
 							}
@@ -633,12 +633,12 @@ public class Game extends XCanvas implements Runnable {
 						case 4:
 							if (parOdd[i]) {
 								parX[i] = role.mapx
-										+ (role.width - bltImage[9]
+										+ (role.width - bltImage[10]
 												.getHeight()) / 2;
 								parY[i] = role.mapy + 2;
 							} else {
 								parX[i] = role.mapx
-										+ (role.width - bltImage[9]
+										+ (role.width - bltImage[10]
 												.getHeight()) / 2;
 								parY[i] = role.mapy + 2 + 15;
 							}
@@ -722,7 +722,7 @@ public class Game extends XCanvas implements Runnable {
 							nowID--;
 						else
 							nowID = waySort.length - 1;
-					} else {
+					} else if (left_n > 0) {
 						if (nowID + 1 < waySort.length)
 							nowID++;
 						else
@@ -735,8 +735,24 @@ public class Game extends XCanvas implements Runnable {
 				}
 					// 非穿透子弹撞到不可通过的格子
 					if (bltThrough[parBltID[i]]== 0&& parX[i] > 0&& parX[i] < (width << 4)
-							&& parY[i] > 0 && parY[i] < (height << 4)	&& !isCellPass((parX[i] >> 4)	+ (parY[i] >> 4)* width)) 
+							&& parY[i] > 0 && parY[i] < (height << 4)	&& !isCellPass((parX[i] >> 4)	+ (parY[i] >> 4)* width)) {
 						parActive[i] = false;	
+						switch (parBltID[i]) {
+						case 1:
+							blt1Nums--;
+							break;
+						case 8:
+							blt8Nums--;
+							break;
+						case 9:
+							blt9Nums--;
+							break;
+						case 10:
+							blt10Nums--;
+							break;
+						}
+						continue;
+					}
 				
 					if(parType[i]==0){
 						if(sprAtScreenNum>1){
@@ -807,10 +823,9 @@ public class Game extends XCanvas implements Runnable {
 												blt10Nums--;
 												break;
 											}
-											// Returning here ends parUpdate. Later bullets do not
-											// move this tick, and the breakable-bullet pass is
-											// skipped.
-											return;
+											// The bullet is spent: later enemies are not tested
+											// against it, and the next bullet goes on.
+											break;
 										}
 									}
 									}
@@ -838,9 +853,9 @@ public class Game extends XCanvas implements Runnable {
 								&& parY[i] + offy < role.mapy + role.footY
 										+ role.footHeight) {
 							// During the first 20 ticks of showTimes, a touching bullet is neither
-							// removed nor the rest of the update run.
+							// removed nor does it hurt; the next bullet goes on.
 							if (role.showTimes < 20)// 无敌时间
-								return;
+								continue;
 							createBomb(parX[i] + offx - 12, parY[i] + offy - 12,0);
 							parActive[i] = false;
 							roleDropHp(parAttack[i]);
@@ -1159,10 +1174,10 @@ public class Game extends XCanvas implements Runnable {
 				vS.addElement(new String(s.substring(begin, end)));
 				begin = i;
 				// A newline is dropped from the next line. A width break keeps the breaking
-				// character as the first of the next line.
+				// character, and its width, as the first of the next line.
 				if(s.charAt(i)=='\n')begin++;
 				line++;
-				lineWidth = 0;
+				lineWidth = s.charAt(i)=='\n' ? 0 : font.charWidth(s.charAt(i));
 			}
 		}
 		String[] strs=new String[vS.size()];
@@ -2064,7 +2079,7 @@ public void readBytes(byte[] out)
 
 	public void killNpc(int nid) {
 		if (nid != 0)
-			aSprite[id] = null;
+			aSprite[nid] = null;
 	}
 
 	public void screenRepaint() {
@@ -2224,7 +2239,7 @@ public void readBytes(byte[] out)
 					switch (role.currentDir) {
 					case 2:
 						blt10Nums += 2;
-						int dx10_LEFT = role.mapx + (role.width - bltImage[9].getHeight() >> 1);
+						int dx10_LEFT = role.mapx + (role.width - bltImage[10].getHeight() >> 1);
 						int dy10_LEFT = role.mapy + 2;
 						// The last argument is true for the first shot of the pair and false for
 						// the second.
@@ -2233,7 +2248,7 @@ public void readBytes(byte[] out)
 						break;
 					case 4:
 						blt10Nums += 2;
-						int dx10_RIGHT = role.mapx + (role.width - bltImage[9].getHeight() >> 1);
+						int dx10_RIGHT = role.mapx + (role.width - bltImage[10].getHeight() >> 1);
 						int dy10_RIGHT = role.mapy + 2;
 						createPar(0, dx10_RIGHT, dy10_RIGHT, bltImage[10], 4, bltStepSize[10], bltStepNum[10], bltAttack[10], true, 10, true);
 						createPar(0, dx10_RIGHT, dy10_RIGHT + 15, bltImage[10], 4, bltStepSize[10], bltStepNum[10], bltAttack[10], true, 10, false);
@@ -3273,9 +3288,9 @@ public void readBytes(byte[] out)
       }
 
     }
-    // The effect ends once the image has risen 5 pixels per frame past the top. For example,
-    // displayHeight 200 and height 60 end it at bsTimes 52.
-    if (displayHeight - bsTimes * 5 <= -bsImg.getHeight()) {
+    // The effect ends once the image has risen 5 pixels per frame past the top, or reached the top
+    // when no image is loaded. For example, displayHeight 200 and height 60 end it at bsTimes 52.
+    if (displayHeight - bsTimes * 5 <= -(bsImg == null ? 0 : bsImg.getHeight())) {
       bBS = false;
       bsTimes = 0;
     }
@@ -4697,24 +4712,25 @@ public void readBytes(byte[] out)
 		animateTimes++;
 		switch (aniState) {
 		case 0x32:
-			// Both offsets must be whole multiples of scrollSpeed. Otherwise they never reach 0
-			// and the animation never finishes. For example, offset 40 at speed 16 goes 24, 8, -8,
-			// 8 and repeats.
+			// A step moves at most what is left of an offset, so both reach 0. For example, offset
+			// 40 at speed 16 goes 24, 8, 0.
+			int stepX = Math.min(scrollSpeed, Math.abs(scrollOffX));
+			int stepY = Math.min(scrollSpeed, Math.abs(scrollOffY));
 			if (scrollOffX > 0) {
-				scrollOffX -= scrollSpeed;
-				x -= scrollSpeed;
+				scrollOffX -= stepX;
+				x -= stepX;
 			}
 			if (scrollOffX < 0) {
-				scrollOffX += scrollSpeed;
-				x += scrollSpeed;
+				scrollOffX += stepX;
+				x += stepX;
 			}
 			if (scrollOffY > 0) {
-				scrollOffY -= scrollSpeed;
-				y -= scrollSpeed;
+				scrollOffY -= stepY;
+				y -= stepY;
 			}
 			if (scrollOffY < 0) {
-				scrollOffY += scrollSpeed;
-				y += scrollSpeed;
+				scrollOffY += stepY;
+				y += stepY;
 			}
 			if (scrollOffX == 0 && scrollOffY == 0)
 				animateFinish(0x32);
@@ -4847,7 +4863,7 @@ public void readBytes(byte[] out)
 			// 0.
 			if (isHave(vn) >= 0)
 				return getValue(vn);
-			return toInt(getStringParam(CommandStr, Num));
+			return toInt(vn);
 		} catch (Exception e) {
 			return 0;
 		}

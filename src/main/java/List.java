@@ -301,9 +301,9 @@ public class List {
 				else{
 					if (notAutoBack) // 不自动循环
 						return;
-					focusIndex = totalLines - 1;
+					focusIndex = count - 1;
 					if (rows > totalLines)
-						lineIndex = totalLines - items.length;
+						lineIndex = 0;
 					else
 						lineIndex = totalLines - rows;
 				}					
@@ -345,7 +345,7 @@ public class List {
 					if (notAutoBack) // 不自动循环
 						return;
 					focusIndex = count - 1;
-					lineIndex = totalLines - rows;
+					lineIndex = Math.max(totalLines - rows, 0);
 				}
 			}
 			break;

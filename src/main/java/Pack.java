@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,16 +21,16 @@ public class Pack {
 	public static final byte[] F_NOPACK_MAGIC = {10, 11, 12, 46};
 	public Pack(String PackName, boolean isLoad) {
 		try {
-			InputStream packFile = "o".getClass().getResourceAsStream(PackName);
+			DataInputStream packFile = new DataInputStream("o".getClass().getResourceAsStream(PackName));
 			byte[] b1 = new byte[4];
-			packFile.read(b1);
+			packFile.readFully(b1);
 			size = byteToInt(b1);
-			packFile.read(b1);
+			packFile.readFully(b1);
 			infoBytes = byteToInt(b1);
-			packFile.read(b1);
+			packFile.readFully(b1);
 			fileCount = byteToInt(b1);
 			byte[] b = new byte[infoBytes];
-			packFile.read(b);
+			packFile.readFully(b);
 			fileNameByte = new byte[fileCount][];
 			offStart = new int[fileCount];
 			fileSize = new short[fileCount];
@@ -61,7 +62,7 @@ public class Pack {
 				// size is the length of the whole pack. Without isLoad only the index is built and
 				// data stays null.
 				data = new byte[size - infoBytes - HEAD_SIZE];
-				packFile.read(data);
+				packFile.readFully(data);
 			}
 			packFile.close();
 			System.gc();
@@ -88,7 +89,7 @@ public class Pack {
 		return img;
 	}
 
-	// 按UTF-8解码文本文件，跳过首字符
+	// 按UTF-8解码文本文件
 	public String loadString(String FileName) {
 		int index = getIndex(FileName);
 		int off = offStart[index];
@@ -116,7 +117,7 @@ public class Pack {
 			}
 			infoStr[charCount++] = ch;
 		}
-		return new String(infoStr, 1, charCount);
+		return new String(infoStr, 0, charCount);
 	}
 
 	public InputStream getInputStream(String FileName) {

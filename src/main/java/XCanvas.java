@@ -85,10 +85,11 @@ public class XCanvas extends Canvas {
 	                }
 	                infoStr[charCount++] = ch;
 	            } catch (Exception ex) {
+	                break;
 	            }
 	        }
 
-	        return new String(infoStr, 1, charCount);
+	        return new String(infoStr, 0, charCount);
 	    }
 	   
 	   /**

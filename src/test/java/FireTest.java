@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** Primary fire (key 5) on mission 2's buildings, and what enemies do to the role. */
@@ -22,8 +24,14 @@ public class FireTest {
 	}
 
 	@Test
-	public void shotsDestroyABuildingWhichLeavesARadioAndASoldier() {
+	public void shotsDestroyABuildingWhichLeavesARadioAndASoldier() throws Exception {
 		Host.startMission(2);
+		// Shots that end in the left wall free their place: a fourth one still goes out.
+		Host.press(3);
+		for (int i = 0; i < 4; i++) {
+			Host.press(5);
+			Host.waitFor("the shot's end", 3000, () -> (Integer) Host.get("blt1Nums") == 0);
+		}
 		Host.walkTo(3, 6);
 		Host.press(4);
 		assertEquals(4, Host.roleInt("currentDir"));
@@ -40,12 +48,18 @@ public class FireTest {
 		assertTrue(bigExplosion());
 		assertEquals(1, Host.count(5));
 		assertEquals(1, Host.count(4));
-		// Touching the soldier hurts both.
+		// Touching the soldier hurts both. It is held still and silent, so only the role's step
+		// makes the contact.
 		Object soldier = null;
 		for (Object o : (Object[]) Host.get("aSprite"))
 			if (o != null && (Integer) Host.read(o, "resourceID") == 4)
 				soldier = o;
 		Object enemy = soldier;
+		for (String field : new String[] { "isMove", "isAtk" }) {
+			Field f = enemy.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			f.setInt(enemy, 0);
+		}
 		int roleHp = Host.roleInt("hp");
 		Host.walk(2, () -> Host.roleInt("mapy") >= (Integer) Host.read(enemy, "mapy") - 8);
 		Host.walk(4, () -> Host.roleInt("hp") < roleHp);

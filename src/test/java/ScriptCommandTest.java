@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,7 +40,7 @@ public class ScriptCommandTest {
 		assertEquals(15, Host.state());
 		Host.waitState(11);
 		assertEquals(y - 32, Host.get("y"));
-		run("=0,-32,16");
+		run("=0, -32, 16");
 		Host.waitState(11);
 		assertEquals(y, Host.get("y"));
 	}
@@ -56,7 +58,7 @@ public class ScriptCommandTest {
 	}
 
 	@Test
-	public void openCellRemoveNpcAndTurnRole() {
+	public void openCellRemoveNpcAndTurnRole() throws Exception {
 		byte[] map = (byte[]) Host.get("mapData");
 		int wall = (5 * 30 + 0) * 2 + 4;
 		assertTrue(map[wall] < 0);
@@ -65,10 +67,20 @@ public class ScriptCommandTest {
 		assertTrue(((Object[]) Host.get("aSprite"))[1] != null);
 		run("@1");
 		assertNull(((Object[]) Host.get("aSprite"))[1]);
+		assertTrue(((Object[]) Host.get("aSprite"))[2] != null);
+		Host.game().getClass().getMethod("killNpc", int.class).invoke(Host.game(), 2);
+		assertNull(((Object[]) Host.get("aSprite"))[2]);
 		run(">l");
 		assertEquals(2, Host.roleInt("currentDir"));
 		run(">u");
 		assertEquals(3, Host.roleInt("currentDir"));
+	}
+
+	@Test
+	public void aTextEntryLoadsAsWritten() throws Exception {
+		Object pack = Host.get("cPack");
+		Object text = pack.getClass().getMethod("loadString", String.class).invoke(pack, "/var.s");
+		assertEquals(new String(Files.readAllBytes(Paths.get("src/main/pak/co/var.s")), "UTF-8"), text);
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -60,9 +62,15 @@ public class WeaponTest {
 	}
 
 	@Test
-	public void c_specialTwicePerMapThenItsUsedUp() {
+	public void c_specialTwicePerMapThenItsUsedUp() throws Exception {
 		assertEquals(1, Host.get("flag"));
+		// Without its picture the special attack still ends.
+		Field picture = Host.game().getClass().getDeclaredField("bsImg");
+		picture.setAccessible(true);
+		Object image = picture.get(Host.game());
+		picture.set(Host.game(), null);
 		Host.special();
+		picture.set(Host.game(), image);
 		assertEquals(2, Host.get("flag"));
 		Host.press('#');
 		assertEquals(3, Host.get("flag"));

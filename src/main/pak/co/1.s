@@ -1,4 +1,4 @@
-﻿8ms=1
+8ms=1
 M/s1.pak
 3/m.map,/t.png
 03,3

@@ -1,4 +1,4 @@
-﻿8ms=2
+8ms=2
 M/s1.pak
 3/m.map,/t.png
 03,3

@@ -1,4 +1,4 @@
-﻿8ms=5
+8ms=5
 M/s1.pak
 3/m.map,/t.png
 03,3
