@@ -2553,18 +2553,20 @@ public void readBytes(byte[] out)
 
     private void hideMessage() {
         messageTimes = 0;
+        // The game ends from state 14 itself: going back to state 17 first would let run() spend
+        // a life and show the failure message again while exit loads the menu.
+        if (life <= 0 || ldEscaped) {
+            exit();
+            return;
+        }
         showMessageMenu = null;
 
         scriptState = 3;
-        // With no earlier state to return to, state falls to 11. exit is checked after the state
-        // change.
+        // With no earlier state to return to, state falls to 11.
         if (state == oldState) {
             state = 11;
         } else {
             state = oldState;
-        }
-        if (life <= 0 || ldEscaped) {
-            exit();
         }
 
         screenRepaint();

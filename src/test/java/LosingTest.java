@@ -21,5 +21,6 @@ public class LosingTest {
 		assertEquals("任务失败！退出游戏", ((String[]) Host.get("messageStrings"))[0]);
 		Host.press(7);
 		Host.waitMenu();
+		assertEquals("the last life is spent once", 0, Host.get("life"));
 	}
 }
