@@ -1888,8 +1888,8 @@ public void readBytes(byte[] out)
 						TXT_SYSTEMMENU.length, 1, font
 								.stringWidth(TXT_SYSTEMMENU[0]));
 				systemMenuRefrash();
-				systemMenu.setHCenter();
 				systemMenu.setVCenter();
+				systemMenu.setHCenter();
 				systemMenu.setFocus();
 				state = 18;
 				break;
@@ -3582,7 +3582,7 @@ public void readBytes(byte[] out)
 							// on/off value.
 							systemMenuRefrash();
 
-							menuList.setVCenter();
+							menuList.setHCenter();
 							menuList.setFocus();
 							menuList.labelStyle = 1;
 							List.itemImg = itemImg;
@@ -4290,7 +4290,7 @@ public void readBytes(byte[] out)
 		showMessageMenu.isAutoScroll = isAuto;
 		showMessageMenu.labelStyle = 1;
 		showMessageMenu.show(true);
-		showMessageMenu.setHCenter();
+		showMessageMenu.setVCenter();
 		oldState = state;
 		state = 14;
 		scriptState = 4;

@@ -64,12 +64,12 @@ public class List {
 		createList(icons.length, X, Y, Rows, Columns);
 	}
 
-	public void setVCenter() {
+	public void setHCenter() {
 		// Center horizontally by setting x: gameWidth 240 and width 113 give x = 63.
 		x = (XCanvas.gameWidth - getWidth()) / 2;
 	}
 
-	public void setHCenter() {
+	public void setVCenter() {
 		y = (XCanvas.gameHeight - getHeight()) / 2;
 	}
 
@@ -118,7 +118,7 @@ public class List {
 
 	public void show(boolean b) {
 		if (isAutoCenter)
-			setVCenter();
+			setHCenter();
 		isShow = b;
 	}
 
