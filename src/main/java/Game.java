@@ -338,7 +338,7 @@ public class Game extends XCanvas implements Runnable {
     int bgxx, bgyy, bgsx, bgsy;
     int sx, sy, dx, dy, tmpX, tmpY, tmpXX, tmpYY, oldStartX,
             oldStartY, gx, gy, bgCellW, bgCellH;
-    int fMapSize, id, len, num, cellSize, lx, ly;
+    int fMapSize, id, len, tilesPerRow, cellSize, lx, ly;
     public int[] mapCellX, mapCellY;
     public boolean isFirstBgImage = true;
     public int[] bx, by;
@@ -1708,7 +1708,7 @@ public void readBytes(byte[] out)
       mapImageFile = imageFile;    
       int numx=mapTiles.getWidth() >> 4;
       int numy=mapTiles.getHeight() >> 4;
-      this.num = numx;
+      this.tilesPerRow = numx;
       int msize = numx * numy;
       mapCellX = new int[msize];
       mapCellY = new int[msize];
@@ -1733,7 +1733,7 @@ public void readBytes(byte[] out)
       bgImg=Image.createImage((bgCellW+1) << 4,(bgCellH+1) <<4);
       gg=bgImg.getGraphics();
       gg.setColor(0x0);
-	this.num=mapTiles.getWidth()>>4;
+	this.tilesPerRow=mapTiles.getWidth()>>4;
 	cellSize=width*height;
     scriptState=3;
     return true;
@@ -2920,10 +2920,10 @@ public void readBytes(byte[] out)
                         tmpYY = i << 4;
 
                         if (id != 0) {
-                            // num is the number of tiles per row in mapTiles. With num 8 and id
-                            // 11, index 10 is column 2, row 1, so the source is (32, 16).
-                            tmpX = ((id - 1) % num) << 4;
-                            tmpY = ((id - 1) / num) << 4;
+                            // With 8 tiles per row in mapTiles and id 11, index 10 is column 2,
+                            // row 1, so the source is (32, 16).
+                            tmpX = ((id - 1) % tilesPerRow) << 4;
+                            tmpY = ((id - 1) / tilesPerRow) << 4;
 
                             g.drawRegion(mapTiles, tmpX, tmpY, cellWidth, cellHeight, 0, tmpXX, tmpYY, Graphics.TOP | Graphics.LEFT);
                         }
@@ -2932,8 +2932,8 @@ public void readBytes(byte[] out)
                         id = dataFg[gx + j][gy + i];
 
                         if (id != 0) {
-                            tmpX = ((id - 1) % num) << 4;
-                            tmpY = ((id - 1) / num) << 4;
+                            tmpX = ((id - 1) % tilesPerRow) << 4;
+                            tmpY = ((id - 1) / tilesPerRow) << 4;
 
                             g.drawRegion(mapTiles, tmpX, tmpY, cellWidth, cellHeight, 0, tmpXX, tmpYY, Graphics.TOP | Graphics.LEFT);
                         }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public class List {
 	// 选项
 	public String items[]; // 文本
-	public String hits[]; // 提示
+	public String hints[]; // 提示
 	public Image icons[]; // 图标
 	public int x, y; // 位置
 	public int rows; // 行数
