@@ -991,7 +991,7 @@ public class Game extends XCanvas implements Runnable {
 		if (role.hp <= 0) {
 			 // State 17 is handled once in run(): it spends a life, then either respawns or shows
 			 // the failure message.
-			 state=17;loadTimes=0;role.showTimes=0;
+			 state=STATE_GAMEOVER;loadTimes=0;role.showTimes=0;
 		}
 	}
 
@@ -999,12 +999,12 @@ public class Game extends XCanvas implements Runnable {
 		// 重置
 		role.showTimes = 0;
 		role.hp=role.maxHp;
-		state = 11;
+		state = STATE_NORMAL;
 	}
 
 	private void gameKernel() {
 		// State 15 freezes movement, AI and bullets, but animation and repainting still run.
-		if (state != 15) {
+		if (state != STATE_SCROLL) {
 			roleMoveUpdate();
 		
 			SoundThread.playTimes++;
@@ -1031,7 +1031,7 @@ public class Game extends XCanvas implements Runnable {
 			}
 		}
 		
-		if (animateRun&&state!=13){
+		if (animateRun&&state!=STATE_LOAD){
 			animateRun();
 		}
 		// While an animation runs it owns drawing, so the normal repaint is skipped.
@@ -1049,16 +1049,16 @@ public class Game extends XCanvas implements Runnable {
 			loadTimes++;
 			switch (state) {
 			
-			case 11:
-			case 15:
+			case STATE_NORMAL:
+			case STATE_SCROLL:
 				gameKernel();
 				break;
-			case 13:
-			case 18:
-			case 103:
+			case STATE_LOAD:
+			case STATE_SYSTEMMENU:
+			case STATE_MISSIONSELECT:
 				screenRepaint();
 				break;
-			case 14:// 消息响应
+			case STATE_MESSAGE:// 消息响应
 				messageTimes+=interval;
 					if (showMessageMenu != null)
 						showMessageMenu.autoScroll();
@@ -1069,7 +1069,7 @@ public class Game extends XCanvas implements Runnable {
 				screenRepaint(0,0,gameWidth,gameHeight);
 				break;
 
-			case 17:
+			case STATE_GAMEOVER:
 				life--;
 				if (life > 0) {
 					newLife();
@@ -1078,24 +1078,24 @@ public class Game extends XCanvas implements Runnable {
 				screenRepaint(0,0,gameWidth,gameHeight);
 				break;
 
-			case 21:
+			case STATE_MISSIONC:
 				if (loadTimes > 25) {
 					dsImg = null;
 					ds2Img = null;
-					state = 13;
+					state = STATE_LOAD;
 					scriptState = 3;
 				}
 				screenRepaint();
 				break;
-			case 22:
+			case STATE_SLEEP:
 				gameKernel();
 				// Unlike the frame-counted states, state 22 ends on wall-clock time.
 				if ( System.currentTimeMillis()- sleepStart >=sleepMax){
-				state = 11;
+				state = STATE_NORMAL;
 				scriptState = 3;
 				}
 				break;
-			case 100:
+			case STATE_LOGO:
 				// Splash sequence by frame count: pack at 10, first logo at 15, second at 30, main
 				// menu after 45.
 				if(loadTimes==10)
@@ -1108,15 +1108,15 @@ public class Game extends XCanvas implements Runnable {
 					goto_main();// 进入主菜单;
 				repaint();
 				break;
-			case 101:
+			case STATE_MAIN:
 				if (menuList != null)
 					menuList.setFocus();
 				screenRepaint();
 				break;
-			case 102:
+			case STATE_HELP:
 				repaint();
 				break;
-			case 104:
+			case STATE_ABOUT:
 				aboutList.autoScroll();
 				repaint();
 				break;
@@ -1368,7 +1368,7 @@ public class Game extends XCanvas implements Runnable {
     roleBltIndex = 0;
     y = x =0;
     
-    state=13;//绘制场景状态
+    state=STATE_LOAD;//绘制场景状态
     screenRepaint() ;
 
     initScript();
@@ -1581,7 +1581,7 @@ public void createBomb(int X,int Y,int Type)
   //  ******************************************************
    public void script_loadPack(String pak_name  )
    {    
-      state = 13;
+      state = STATE_LOAD;
       loadPackName = pak_name;      
       freeMapTiles();
       sPack = null ;
@@ -1796,7 +1796,7 @@ public void readBytes(byte[] out)
 		if (kLOCK)
 			return;
 		switch (state) {
-		case 11:
+		case STATE_NORMAL:
 			switch (keyCode) {
 			case 1:
 			case 50:
@@ -1891,40 +1891,40 @@ public void readBytes(byte[] out)
 				systemMenu.setVCenter();
 				systemMenu.setHCenter();
 				systemMenu.setFocus();
-				state = 18;
+				state = STATE_SYSTEMMENU;
 				break;
 			}
 			break;
-		case 12:
+		case STATE_SAY:
 			// Any key leaves this state and returns to play.
 			scriptState = 3;
-			state = 11;
+			state = STATE_NORMAL;
 			break;
-		case 14:
+		case STATE_MESSAGE:
 			if (keyCode == 7) {
 				messageTimes = 0;
 				hideMessage();
 			}
 			break;
-		case 103:
+		case STATE_MISSIONSELECT:
 			missionSelectMenu.keyPressed(keyCode);
 			missionSelected = missionSelectMenu.getIndex();
 			if (keyCode == 7 || keyCode == 11) {
 				missionSelectMenu = null;
-				state = 101;
+				state = STATE_MAIN;
 			}
 			if (isKeyOK(keyCode)) {
 				// Menu index 0 loads "/1.s", index 1 loads "/2.s", and so on.
 				startGame("/" + (missionSelected + 1) + ".s");
 			}
 			break;
-		case 102:
+		case STATE_HELP:
 			if (keyCode == 7) {
 				state = oldState;
 			}
 			repaint();
 			break;
-		case 101:
+		case STATE_MAIN:
 			// Left and right are turned into up and down, so the vertical list treats them as
 			// navigation.
 			if (keyCode == 3) {
@@ -1951,7 +1951,7 @@ public void readBytes(byte[] out)
 						missionSelectMenu = new List(null, missions_menu, 27,
 								32, missions_menu.length, 1, font
 										.stringWidth(missions_menu[0]));
-						state = 103;
+						state = STATE_MISSIONSELECT;
 						break;
 					case 1:
 						// optionData[0] == 1 means sound is on, so this branch turns it off.
@@ -1974,8 +1974,8 @@ public void readBytes(byte[] out)
 						helpList.fontColor = 16777215;
 						helpList.isDrawBorder = false;
 						helpList.isAutoScroll = true;
-						oldState = 101;
-						state = 102;
+						oldState = STATE_MAIN;
+						state = STATE_HELP;
 						break;
 					case 3:
 						String[] sAbout = getStrings(TXT_HELP[0],
@@ -1987,7 +1987,7 @@ public void readBytes(byte[] out)
 						aboutList.fontColor = 16777215;
 						aboutList.isDrawBorder = false;
 						aboutList.isAutoScroll = true;
-						state = 104;
+						state = STATE_ABOUT;
 						break;
 					case 4:
 						// This is set before the exit so screenRepaint skips serviceRepaints.
@@ -2003,25 +2003,25 @@ public void readBytes(byte[] out)
 			}
 			screenRepaint();
 			break;
-		case 104:
+		case STATE_ABOUT:
 			aboutList.keyPressed(keyCode);
 			if (keyCode == 7 || keyCode == 11) {
 				aboutList = null;
-				state = 101;
+				state = STATE_MAIN;
 			}
 			repaint();
 			break;
-		case 23:
+		case STATE_NOTIFY:
 			if (keyCode == 7) {
 				showMyNotify();
 			}
 			break;
-		case 18:
+		case STATE_SYSTEMMENU:
 			systemMenu.keyPressed(keyCode);
 			sysMenuState = systemMenu.getIndex();
 			if (keyCode == 7 || keyCode == 11) {
 				systemMenu = null;
-				state = 11;
+				state = STATE_NORMAL;
 			}
 			switch (keyCode) {
 			case 53:
@@ -2030,7 +2030,7 @@ public void readBytes(byte[] out)
 				switch (sysMenuState) {
 				case 0:
 					systemMenu = null;
-					state = 11;
+					state = STATE_NORMAL;
 					break;
 				case 1:
 					if (optionData[0] == 1) {
@@ -2044,7 +2044,7 @@ public void readBytes(byte[] out)
 					break;
 				case 2:
 					showHelp();
-					state = 102;
+					state = STATE_HELP;
 					break;
 				case 3:
 					script_showMessage(" \u9000\u51fa\u6e38\u620f ", 5000, false);
@@ -2564,7 +2564,7 @@ public void readBytes(byte[] out)
         scriptState = 3;
         // With no earlier state to return to, state falls to 11.
         if (state == oldState) {
-            state = 11;
+            state = STATE_NORMAL;
         } else {
             state = oldState;
         }
@@ -3323,7 +3323,7 @@ public void readBytes(byte[] out)
                4+1+2-1, tempI, 18, 15);
     }
     g.setClip(0, 0, gameWidth, displayHeight);
-    if (state != 17) {
+    if (state != STATE_GAMEOVER) {
       // The health bar is scaled to 60 pixels. For example, hp 30 of maxHp 60 gives 30, and the
       // full bar drawn is len+18 wide.
       int len = role.hp * 60 / role.maxHp;
@@ -3431,12 +3431,12 @@ public void readBytes(byte[] out)
 		g.setFont(font);
 		switch (state) {
 		// State 15 has no code of its own and falls through to the play-screen drawing below.
-		case 15:
+		case STATE_SCROLL:
 
-		case 22:
-		case 18:
-		case 11:
-		case 17:
+		case STATE_SLEEP:
+		case STATE_SYSTEMMENU:
+		case STATE_NORMAL:
+		case STATE_GAMEOVER:
 			try {
 				g.setColor(0x0);
 				g.fillRect(0, 0, gameWidth, gameHeight);
@@ -3470,7 +3470,7 @@ public void readBytes(byte[] out)
 				systemMenu.draw(g);
 			}
 			break;
-		case 13: // loading
+		case STATE_LOAD: // loading
 			g.setColor(0x0);
 			g.fillRect(0, 0, gameWidth, displayHeight);
 			g.setColor(0, 255, 0);
@@ -3501,7 +3501,7 @@ public void readBytes(byte[] out)
 					Graphics.TOP | Graphics.LEFT);
 
 			break;
-		case 14: // message
+		case STATE_MESSAGE: // message
 			// showMessageMenu must be non-null in this state, since its y and height are read
 			// before the null check below.
 			g.setColor(0);
@@ -3525,7 +3525,7 @@ public void readBytes(byte[] out)
 			}
 
 			break;
-		case 100: // logo
+		case STATE_LOGO: // logo
 			if (loadTimes < 30) {
 				g.setColor(0xffffff);
 			} else {
@@ -3539,8 +3539,8 @@ public void readBytes(byte[] out)
 			}
 
 			break;
-		case 101: // main menu
-		case 103: // mission select
+		case STATE_MAIN: // main menu
+		case STATE_MISSIONSELECT: // mission select
 			g.setColor(255, 255, 255);
 
 			if (mainImg != null) {
@@ -3623,7 +3623,7 @@ public void readBytes(byte[] out)
 				missionSelectMenu.draw(g);
 			}
 			break;
-		case 102: // help
+		case STATE_HELP: // help
 			if (help2Img != null) {
 				g
 						.drawImage(help2Img,
@@ -3631,12 +3631,12 @@ public void readBytes(byte[] out)
 								displayHeight / 4, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
-		case 104: // about
+		case STATE_ABOUT: // about
 			g.setColor(0x0);
 			g.fillRect(0, 0, gameWidth, displayHeight);
 			aboutList.draw(g);
 			break;
-		case 23: // paused by an incoming call
+		case STATE_NOTIFY: // paused by an incoming call
 			g.setColor(0x0);
 			g.fillRect(0, 0, gameWidth, displayHeight);
 			String[] ps = getStrings("游戏暂停\n按右软键返回\n\n如果您正在接电话，请挂断电话后返回游戏", gameWidth);
@@ -3649,7 +3649,7 @@ public void readBytes(byte[] out)
 
 			break;
 
-		case 21: // task completed
+		case STATE_MISSIONC: // task completed
 			g.setColor(0x0);
 			g.fillRect(0, 0, gameWidth, displayHeight);
 			if (dsImg != null) {
@@ -4292,7 +4292,7 @@ public void readBytes(byte[] out)
 		showMessageMenu.show(true);
 		showMessageMenu.setVCenter();
 		oldState = state;
-		state = 14;
+		state = STATE_MESSAGE;
 		scriptState = 4;
 	}
 
@@ -4360,7 +4360,7 @@ public void readBytes(byte[] out)
 		}
 		loadString = ls;
 		loadTimes = 0;
-		state = 13;
+		state = STATE_LOAD;
 		kLOCK = true;
 		loadFinish = false;
 		ldEscaped = false;
@@ -4368,7 +4368,7 @@ public void readBytes(byte[] out)
 	}
 
 	public void script_loadFinish() {
-		state = 11;
+		state = STATE_NORMAL;
 		loadFinish = true;
 		kLOCK = false;
 		gbgSound.start();
@@ -4485,7 +4485,7 @@ public void readBytes(byte[] out)
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
-			state = 21;
+			state = STATE_MISSIONC;
 			scriptState = 4;
 			set("RZ", 0);
 			set("HT", 0);
@@ -4636,7 +4636,7 @@ public void readBytes(byte[] out)
 			loadTimes = 0;
 			sleepMax = getIntParam(CommandString, 1);
 			sleepStart = System.currentTimeMillis();
-			state = 22;
+			state = STATE_SLEEP;
 			scriptState = 4;
 			break;
 		case 'g':
@@ -4693,7 +4693,7 @@ public void readBytes(byte[] out)
 		scrollOffX = offx;
 		scrollOffY = offy;
 		scrollSpeed = speed;
-		state = 15;
+		state = STATE_SCROLL;
 		animateStart(0x32);
 		scriptState = 4;
 	}
@@ -4747,7 +4747,7 @@ public void readBytes(byte[] out)
 		switch (aniID) {
 		case 0x32:
 			kLOCK = false;
-			state = 11;
+			state = STATE_NORMAL;
 			scriptState = 3;
 			break;
 		}
@@ -4945,11 +4945,11 @@ public void readBytes(byte[] out)
 
 	protected void hideNotify() {
 		// This keeps the saved state from being overwritten with 23 when hideNotify repeats.
-		if (state != 23)
+		if (state != STATE_NOTIFY)
 			notifyState = state;
 		// Clearing the keys prevents movement from sticking while hidden.
 		kSTAR = kRIGHT = kLEFT = kDOWN = kUP = false;
-		state = 23;
+		state = STATE_NOTIFY;
 		if (bgSound != null)
 			bgSound.stop();
 		else if (gbgSound != null)
