@@ -1083,7 +1083,7 @@ public class Game extends XCanvas implements Runnable {
 					dsImg = null;
 					ds2Img = null;
 					state = STATE_LOAD;
-					scriptState = 3;
+					scriptState = SCRIPT_WAIT;
 				}
 				screenRepaint();
 				break;
@@ -1092,7 +1092,7 @@ public class Game extends XCanvas implements Runnable {
 				// Unlike the frame-counted states, state 22 ends on wall-clock time.
 				if ( System.currentTimeMillis()- sleepStart >=sleepMax){
 				state = STATE_NORMAL;
-				scriptState = 3;
+				scriptState = SCRIPT_WAIT;
 				}
 				break;
 			case STATE_LOGO:
@@ -1375,7 +1375,7 @@ public class Game extends XCanvas implements Runnable {
     
     loadCommandList(cPack, spt);
     //控制权切交给脚本引擎
-    scriptState=3;
+    scriptState=SCRIPT_WAIT;
     // Clear held keys so a press from the menu does not act inside the script.
     kFIRE=k5=kDIEZ=kSTAR=kLOCK=kRIGHT=kLEFT=kDOWN=kUP=false;
   }
@@ -1642,7 +1642,7 @@ public void readBytes(byte[] out)
   public boolean load(String mapFile,String imageFile)
   {
 	  // The script engine waits in state 4 during loading and resumes at 3 once the map is built.
-	  scriptState=4;
+	  scriptState=SCRIPT_BUSY;
       y = x = 0;
 	  ds2Img = cPack.loadImage("/ds2.png");
 	  flag=0;
@@ -1735,7 +1735,7 @@ public void readBytes(byte[] out)
       gg.setColor(0x0);
 	this.tilesPerRow=mapTiles.getWidth()>>4;
 	cellSize=width*height;
-    scriptState=3;
+    scriptState=SCRIPT_WAIT;
     return true;
   }
   
@@ -1897,7 +1897,7 @@ public void readBytes(byte[] out)
 			break;
 		case STATE_SAY:
 			// Any key leaves this state and returns to play.
-			scriptState = 3;
+			scriptState = SCRIPT_WAIT;
 			state = STATE_NORMAL;
 			break;
 		case STATE_MESSAGE:
@@ -2561,7 +2561,7 @@ public void readBytes(byte[] out)
         }
         showMessageMenu = null;
 
-        scriptState = 3;
+        scriptState = SCRIPT_WAIT;
         // With no earlier state to return to, state falls to 11.
         if (state == oldState) {
             state = STATE_NORMAL;
@@ -3694,9 +3694,9 @@ public void readBytes(byte[] out)
 		// A script starts only when the role enters a new script cell while scriptState is 5.
 		// currentScriptCellID is updated on every call, so standing still never reloads it.
 		if (s_id != -1 && currentScriptCellID != cellid
-				&& scriptState == 5) {
+				&& scriptState == SCRIPT_NULL) {
 			loadCommandList(sPack, "/" + scriptFile[s_id]);
-			scriptState = 3;
+			scriptState = SCRIPT_WAIT;
 		}
 		currentScriptCellID = cellid;
 
@@ -4252,7 +4252,7 @@ public void readBytes(byte[] out)
 	}
 
 	public void script_moveTo(int cellx, int celly) {
-		scriptState = 4;
+		scriptState = SCRIPT_BUSY;
 		y = 0;
 		x = 0;
 		role.init();
@@ -4269,7 +4269,7 @@ public void readBytes(byte[] out)
 			roleMoveWay(3);
 		}
 		role.stepSize = oldss;
-		scriptState = 3;
+		scriptState = SCRIPT_WAIT;
 	}
 
 	public void script_showMessage(String txt, int mSleepTime, boolean isAuto) {
@@ -4293,7 +4293,7 @@ public void readBytes(byte[] out)
 		showMessageMenu.setVCenter();
 		oldState = state;
 		state = STATE_MESSAGE;
-		scriptState = 4;
+		scriptState = SCRIPT_BUSY;
 	}
 
 	public void exit() {
@@ -4322,7 +4322,7 @@ public void readBytes(byte[] out)
 		if (npcMax >= Game.SPR_MAX - 1)
 			return null;
 		npcMax++;
-		scriptState = 4;
+		scriptState = SCRIPT_BUSY;
 		Sprite npc = new Sprite(id, npcMax);
 		npc.setDir(dir);
 
@@ -4345,7 +4345,7 @@ public void readBytes(byte[] out)
 		}
 
 		aSprite[npcMax] = npc;
-		scriptState = 3;
+		scriptState = SCRIPT_WAIT;
 		return npc;
 	}
 
@@ -4378,8 +4378,8 @@ public void readBytes(byte[] out)
 		vVariable = new Vector(CMD_MAX);
 		vCommand = new Vector(CMD_MAX);
 		loadCommandList(cPack, "/var.s");
-		scriptState = 3;
-		while (scriptState != 5) {
+		scriptState = SCRIPT_WAIT;
+		while (scriptState != SCRIPT_NULL) {
 			runScript();
 		}
 	}
@@ -4397,7 +4397,7 @@ public void readBytes(byte[] out)
 		if (pk.getIndex(FileName) < 0) {
 			pk = cPack;
 		}
-		scriptState = 4;
+		scriptState = SCRIPT_BUSY;
 		currentScriptFile = FileName;
 		// The appended '\r' terminates the last line, so it is split off like the others.
 		String commandStr = pk.loadString(FileName) + '\r';
@@ -4420,13 +4420,13 @@ public void readBytes(byte[] out)
 			}
 		}
 		System.gc();
-		scriptState = 3;
+		scriptState = SCRIPT_WAIT;
 		return true;
 	}
 
 	private void script_call(String sf) {
 		loadGamePackName = loadPackName;
-		scriptState = 5;
+		scriptState = SCRIPT_NULL;
 		loadCommandList(sPack, sf);
 		// Set to -1 because runScript increments point after each command, so the called script
 		// starts at index 0.
@@ -4486,7 +4486,7 @@ public void readBytes(byte[] out)
 				ex.printStackTrace();
 			}
 			state = STATE_MISSIONC;
-			scriptState = 4;
+			scriptState = SCRIPT_BUSY;
 			set("RZ", 0);
 			set("HT", 0);
 			set("m", 0);
@@ -4599,7 +4599,7 @@ public void readBytes(byte[] out)
 			}
 			break;
 		case ';':
-			scriptState = 5;
+			scriptState = SCRIPT_NULL;
 			point = vCommand.size();
 			break;
 		case '<':
@@ -4637,7 +4637,7 @@ public void readBytes(byte[] out)
 			sleepMax = getIntParam(CommandString, 1);
 			sleepStart = System.currentTimeMillis();
 			state = STATE_SLEEP;
-			scriptState = 4;
+			scriptState = SCRIPT_BUSY;
 			break;
 		case 'g':
 			setExit(getIntParam(CommandString, 1), getIntParam(CommandString, 2));
@@ -4695,7 +4695,7 @@ public void readBytes(byte[] out)
 		scrollSpeed = speed;
 		state = STATE_SCROLL;
 		animateStart(0x32);
-		scriptState = 4;
+		scriptState = SCRIPT_BUSY;
 	}
 
 	public void animateStart(int aniID) {
@@ -4748,7 +4748,7 @@ public void readBytes(byte[] out)
 		case 0x32:
 			kLOCK = false;
 			state = STATE_NORMAL;
-			scriptState = 3;
+			scriptState = SCRIPT_WAIT;
 			break;
 		}
 	}
@@ -4872,7 +4872,7 @@ public void readBytes(byte[] out)
 	}
 
 	public final void runScript() {
-		if (scriptState == 3) {
+		if (scriptState == SCRIPT_WAIT) {
 			if (point < vCommand.size()) {
 				try {
 					// Any exception skips that command and point still advances. An undeclared
@@ -4882,7 +4882,7 @@ public void readBytes(byte[] out)
 				}
 				point++;
 			} else {
-				scriptState = 5;
+				scriptState = SCRIPT_NULL;
 				vCommand.removeAllElements();
 			}
 		}
