@@ -1131,25 +1131,25 @@ public class Game extends XCanvas implements Runnable {
 
 	public static void drawImage(Graphics g, Image i, int x, int y) {
 		if (i != null)
-			g.drawImage(i, x, y, 20);
+			g.drawImage(i, x, y, TOP_LEFT);
 	}
 
 	public static void drawImage(Graphics g, Image image,int dx, int dy, int fx, int fy, int fwidth, int fheight) {
 		// Clips to one frame of a sheet, then restores the full game clip for later drawing.
 		g.setClip(dx, dy, fwidth, fheight);
-		g.drawImage(image, dx - fx, dy - fy, 20);
+		g.drawImage(image, dx - fx, dy - fy, TOP_LEFT);
 		g.setClip(0, 0, gameWidth, gameHeight);
 	}
 	public static void drawRimString(Graphics g, String s, int x, int y,
 			int bgColor, int frontColor) {
 		g.setColor(bgColor);
 		// Four diagonal copies in bgColor form the outline under the main text.
-		g.drawString(s, x + 1, y - 1, 20);
-		g.drawString(s, x - 1, y + 1, 20);
-		g.drawString(s, x - 1, y - 1, 20);
-		g.drawString(s, x + 1, y + 1, 20);
+		g.drawString(s, x + 1, y - 1, TOP_LEFT);
+		g.drawString(s, x - 1, y + 1, TOP_LEFT);
+		g.drawString(s, x - 1, y - 1, TOP_LEFT);
+		g.drawString(s, x + 1, y + 1, TOP_LEFT);
 		g.setColor(frontColor);
-		g.drawString(s, x, y, 20);
+		g.drawString(s, x, y, TOP_LEFT);
 	}
 
 
@@ -1359,7 +1359,7 @@ public class Game extends XCanvas implements Runnable {
     // 主角上场
     aSprite = new Sprite[SPR_MAX];  
     role = new Sprite(0,0);
-    role.type        = 1  ;
+    role.type        = Sprite.ROLE  ;
     life=3;
     roleBlt[0]=0;
     roleBlt[1]=1;
@@ -1971,7 +1971,7 @@ public void readBytes(byte[] out)
 								1, XCanvas.gameWidth - 20);
 						helpList.enabled = false;
 						helpList.isDrawItemImg = false;
-						helpList.fontColor = 16777215;
+						helpList.fontColor = COLOR_WHITE;
 						helpList.isDrawBorder = false;
 						helpList.isAutoScroll = true;
 						oldState = STATE_MAIN;
@@ -1984,7 +1984,7 @@ public void readBytes(byte[] out)
 								1, XCanvas.gameWidth - 20);
 						aboutList.enabled = false;
 						aboutList.isDrawItemImg = false;
-						aboutList.fontColor = 16777215;
+						aboutList.fontColor = COLOR_WHITE;
 						aboutList.isDrawBorder = false;
 						aboutList.isAutoScroll = true;
 						state = STATE_ABOUT;
@@ -2301,7 +2301,7 @@ public void readBytes(byte[] out)
                 if (!bHlpWaySeted) {
                     // The remainder lies in -6..6, so the absolute value always indexes the
                     // 7-entry helper arrays.
-                    hlpPt = Math.abs(rnd.nextInt() % 7);
+                    hlpPt = Math.abs(rnd.nextInt() % HLPWAYNUM);
 
                     bHlpWaySeted = true;
                 }
@@ -2370,7 +2370,7 @@ public void readBytes(byte[] out)
             case 13: //布雷部队
 
                 //每隔32帧产生一个地雷，满5个后停止
-                if (((loadTimes & 0x1f) == 0) && (spr.soldierNum < 5)) {
+                if (((loadTimes & 0x1f) == 0) && (spr.soldierNum < SOLDIERNUM_MAX)) {
                     // Mines go three 16-pixel cells below the layer's cell. soldierNum counts them
                     // up to 5.
                     script_addNpc(3, 1, spr.mapx >> 4, (spr.mapy >> 4) + 3);
@@ -3981,7 +3981,7 @@ public void readBytes(byte[] out)
 					// The first colliding sprite decides the result, and later sprites are not
 					// checked.
 					if (!notCollision) {
-						if (spr.type != 1) {
+						if (spr.type != Sprite.ROLE) {
 							if (i == 0 && spr.hp > 0) {
 								checkRoleHit = true;
 								if (spr.isCheckCollision == 1) {
@@ -3993,7 +3993,7 @@ public void readBytes(byte[] out)
 							}
 						}
 
-						if (spr.type == 1) {
+						if (spr.type == Sprite.ROLE) {
 							enemy = aSprite[i];
 							if (enemy != null) {
 								if (enemy.isCheckCollision == 1) {
@@ -4013,9 +4013,9 @@ public void readBytes(byte[] out)
 							}
 						}
 
-						if (spr.type != 1) {
+						if (spr.type != Sprite.ROLE) {
 							// Two moving sprites that are not type 1 may pass through each other.
-							if (spr.isMove == 1 && sp1.type != 1
+							if (spr.isMove == 1 && sp1.type != Sprite.ROLE
 									&& sp1.isMove == 1) {
 								return true;
 							}
@@ -4694,7 +4694,7 @@ public void readBytes(byte[] out)
 		scrollOffY = offy;
 		scrollSpeed = speed;
 		state = STATE_SCROLL;
-		animateStart(0x32);
+		animateStart(ANI_SCROLL);
 		scriptState = SCRIPT_BUSY;
 	}
 
@@ -4703,7 +4703,7 @@ public void readBytes(byte[] out)
 		aniState = aniID;
 		animateRun = true;
 		switch (aniID) {
-		case 0x32:
+		case ANI_SCROLL:
 			// Keys stay locked until animateFinish, which also resumes the script.
 			kLOCK = true;
 			break;
@@ -4713,7 +4713,7 @@ public void readBytes(byte[] out)
 	public void animateRun() {
 		animateTimes++;
 		switch (aniState) {
-		case 0x32:
+		case ANI_SCROLL:
 			// A step moves at most what is left of an offset, so both reach 0. For example, offset
 			// 40 at speed 16 goes 24, 8, 0.
 			int stepX = Math.min(scrollSpeed, Math.abs(scrollOffX));
@@ -4735,7 +4735,7 @@ public void readBytes(byte[] out)
 				y += stepY;
 			}
 			if (scrollOffX == 0 && scrollOffY == 0)
-				animateFinish(0x32);
+				animateFinish(ANI_SCROLL);
 			break;
 		}
 		screenRepaint();
@@ -4745,7 +4745,7 @@ public void readBytes(byte[] out)
 		animateRun = false;
 		aniState = -1;
 		switch (aniID) {
-		case 0x32:
+		case ANI_SCROLL:
 			kLOCK = false;
 			state = STATE_NORMAL;
 			scriptState = SCRIPT_WAIT;
