@@ -406,7 +406,7 @@ public class Game extends XCanvas implements Runnable {
                 // First run: the store is empty, so both option bytes default to 1 (sound on) and
                 // are written as record 1. Later saves overwrite that record instead of adding
                 // one.
-                optionData[1] = (optionData[0] = (byte) 1);
+                optionData[1] = (optionData[0] = 1);
                 db.addRecord(optionData, 0, optionData.length);
             }
             db.closeRecordStore();
@@ -1694,7 +1694,7 @@ public void readBytes(byte[] out)
                     
           // Script ids are big-endian 16-bit values, built the same way as the table headers.
           int fn = ( a << 8 ) | ( b & 0xFF ); 
-          int ln = (int)readByte();
+          int ln = readByte();
           scriptFileOff[ si ] = fn ;
           // The name bytes are decoded with the platform default encoding.
           String sptname = new String(mapData,mapReadPoint,ln);
@@ -4036,7 +4036,7 @@ public void readBytes(byte[] out)
 		String open_s = TXT_OPTION[0];
 		
 		// A value of 0 in optionData[0] means sound off. Item 1 of both menus is the sound entry.
-		if (optionData[0] == (byte)0) {
+		if (optionData[0] == 0) {
 			open_s = TXT_OPTION[1];
 		}
 		
@@ -4591,7 +4591,7 @@ public void readBytes(byte[] out)
 				// A false condition skips forward to the line "a". The loop starts at this '9'
 				// line, so point stops on "a" and runScript's increment resumes just after it.
 				for (int i = point; i < vCommand.size(); i++) {
-					String cmd = (String) (String) vCommand.elementAt(i);
+					String cmd = (String) vCommand.elementAt(i);
 					if (cmd.compareTo("a") == 0)
 						break;
 					point++;
@@ -4754,7 +4754,7 @@ public void readBytes(byte[] out)
 	}
 
 	public int getDir(String nway) {
-		int tway = (int) nway.charAt(0);
+		int tway = nway.charAt(0);
 		// Lowercase 'l', 'r' and 'u' map to 2, 4 and 3. Anything else maps to 1.
 		if (tway == 108)
 			return 2;
@@ -4828,7 +4828,7 @@ public void readBytes(byte[] out)
 	public final int getValue(String vName) {
 		for (int i = 0; i < vVariable.size(); i++) {
 			ScriptVariable sv = (ScriptVariable) vVariable.elementAt(i);
-			String s1 = (String) sv.name.toLowerCase();
+			String s1 = sv.name.toLowerCase();
 			if (s1.compareTo(vName.toLowerCase()) == 0)
 				return sv.value;
 		}

@@ -34,7 +34,6 @@ public class Pack {
 			fileNameByte = new byte[fileCount][];
 			offStart = new int[fileCount];
 			fileSize = new short[fileCount];
-			new String(b);
 			int begin = 0, n = 0, f_offstart = 0, fl = 0;
 			System.out.println(PackName);
 			for (int i = 0; i < b.length; i++) {
