@@ -1784,8 +1784,8 @@ public void readBytes(byte[] out)
   public static boolean isKeyOK(int keyCode)
   {
     // 53 is the MIDP key code for the 5 key.
-    if (keyCode == 6 || keyCode == 53 ||
-        keyCode == 5)
+    if (keyCode == KEY_LEFTPAD || keyCode == KEY_5 ||
+        keyCode == KEY_OK)
       return true;
 
     return false;
@@ -1798,35 +1798,35 @@ public void readBytes(byte[] out)
 		switch (state) {
 		case STATE_NORMAL:
 			switch (keyCode) {
-			case 1:
-			case 50:
+			case KEY_UP:
+			case KEY_2:
 				kUP = true;
 				break;
-			case 2:
-			case 56:
+			case KEY_DOWN:
+			case KEY_8:
 				kDOWN = true;
 				break;
-			case 3:
-			case 52:
+			case KEY_LEFT:
+			case KEY_4:
 				kLEFT = true;
 				break;
-			case 4:
-			case 54:
+			case KEY_RIGHT:
+			case KEY_6:
 				kRIGHT = true;
 				break;
-			case 5:
-			case 53:
+			case KEY_OK:
+			case KEY_5:
 				// This selects the primary weapon and resets it to bullet 1. Key 51 selects the
 				// secondary weapon chosen via key 49.
 				roleBltIndex = 0;
 				kFIRE = true;
 				roleBlt[0] = 1;
 				break;
-			case 51:
+			case KEY_3:
 				roleBltIndex = 1;
 				kFIRE = true;
 				break;
-			case 6:
+			case KEY_LEFTPAD:
 				// Clamping keeps the index into TXT_MISSIONPSALL within 0..4.
 				if (missionS < 1) {
 					missionS = 1;
@@ -1837,7 +1837,7 @@ public void readBytes(byte[] out)
 				script_showMessage("\u4efb\u52a1\u63d0\u793a\uff1a\n"
 						+ TXT_MISSIONPSALL[missionS - 1], 0, false);
 				break;
-			case 49:
+			case KEY_1:
 				if (rz > 0) {
 					// 16 is a multiple of 4, so this is (rz - 1) % 4 for any rz > 0. For example,
 					// rz 1 or 5 gives 0 (heal), rz 2 gives 1 (bullet 8) and rz 4 gives 3 (bullet
@@ -1867,7 +1867,7 @@ public void readBytes(byte[] out)
 
 				}
 				break;
-			case 35:
+			case KEY_DIEZ:
 				if(!bBS) {
 					bsTimes = 0;
 					// flag counts every press made while bBS is off, including presses past
@@ -1879,7 +1879,7 @@ public void readBytes(byte[] out)
 				}
 				
 				break;
-			case 7:
+			case KEY_RIGHTPAD:
 				String[] system_menu = new String[TXT_SYSTEMMENU.length];
 				for (int i = 0; i < TXT_SYSTEMMENU.length; i++) {
 					system_menu[i] = TXT_SYSTEMMENU[i];
@@ -1901,7 +1901,7 @@ public void readBytes(byte[] out)
 			state = STATE_NORMAL;
 			break;
 		case STATE_MESSAGE:
-			if (keyCode == 7) {
+			if (keyCode == KEY_RIGHTPAD) {
 				messageTimes = 0;
 				hideMessage();
 			}
@@ -1909,7 +1909,7 @@ public void readBytes(byte[] out)
 		case STATE_MISSIONSELECT:
 			missionSelectMenu.keyPressed(keyCode);
 			missionSelected = missionSelectMenu.getIndex();
-			if (keyCode == 7 || keyCode == 11) {
+			if (keyCode == KEY_RIGHTPAD || keyCode == KEY_BACK) {
 				missionSelectMenu = null;
 				state = STATE_MAIN;
 			}
@@ -1919,7 +1919,7 @@ public void readBytes(byte[] out)
 			}
 			break;
 		case STATE_HELP:
-			if (keyCode == 7) {
+			if (keyCode == KEY_RIGHTPAD) {
 				state = oldState;
 			}
 			repaint();
@@ -1927,19 +1927,19 @@ public void readBytes(byte[] out)
 		case STATE_MAIN:
 			// Left and right are turned into up and down, so the vertical list treats them as
 			// navigation.
-			if (keyCode == 3) {
-				keyCode = 1;
+			if (keyCode == KEY_LEFT) {
+				keyCode = KEY_UP;
 			}
-			if (keyCode == 4) {
-				keyCode = 2;
+			if (keyCode == KEY_RIGHT) {
+				keyCode = KEY_DOWN;
 			}
 			if (menuList != null) {
 				menuList.keyPressed(keyCode);
 				menuState = menuList.getIndex();
 				switch (keyCode) {
-				case 5:
-				case 6:
-				case 53:
+				case KEY_OK:
+				case KEY_LEFTPAD:
+				case KEY_5:
 					switch (menuState) {
 					case 0:
 						// optionData[1] must be at least 1, because entry 0 sets the menu width.
@@ -2005,28 +2005,28 @@ public void readBytes(byte[] out)
 			break;
 		case STATE_ABOUT:
 			aboutList.keyPressed(keyCode);
-			if (keyCode == 7 || keyCode == 11) {
+			if (keyCode == KEY_RIGHTPAD || keyCode == KEY_BACK) {
 				aboutList = null;
 				state = STATE_MAIN;
 			}
 			repaint();
 			break;
 		case STATE_NOTIFY:
-			if (keyCode == 7) {
+			if (keyCode == KEY_RIGHTPAD) {
 				showMyNotify();
 			}
 			break;
 		case STATE_SYSTEMMENU:
 			systemMenu.keyPressed(keyCode);
 			sysMenuState = systemMenu.getIndex();
-			if (keyCode == 7 || keyCode == 11) {
+			if (keyCode == KEY_RIGHTPAD || keyCode == KEY_BACK) {
 				systemMenu = null;
 				state = STATE_NORMAL;
 			}
 			switch (keyCode) {
-			case 53:
-			case 5:
-			case 6:
+			case KEY_5:
+			case KEY_OK:
+			case KEY_LEFTPAD:
 				switch (sysMenuState) {
 				case 0:
 					systemMenu = null;

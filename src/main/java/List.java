@@ -287,7 +287,7 @@ public class List {
 		switch (keyCode) {
 		// Both the keypad digits and the direction codes 1 to 4 are accepted.
 		case Canvas.KEY_NUM2:
-		case 1: // 上
+		case XCanvas.KEY_UP: // 上
 			// 如果翻行，页码也跟着减一行
 			if (totalLines > 1) {
 				// Scroll up one line when focus is on the top visible row, so the focused row
@@ -309,7 +309,7 @@ public class List {
 				}					
 			}
 			break;
-		case 2: // 下
+		case XCanvas.KEY_DOWN: // 下
 		case Canvas.KEY_NUM8:
 			// 如果翻行，页码也跟着加一行
 			if (totalLines > 1) {
@@ -330,7 +330,7 @@ public class List {
 			}
 			break;
 
-		case 3: // 左
+		case XCanvas.KEY_LEFT: // 左
 		case Canvas.KEY_NUM4:
 			if (columns > 1) {
 				if (focusIndex >= 1) {
@@ -350,7 +350,7 @@ public class List {
 			}
 			break;
 		case Canvas.KEY_NUM6:
-		case 4: // 右
+		case XCanvas.KEY_RIGHT: // 右
 			if (columns > 1){
 				// The bound counts full rows, so on a partly filled last row focus can reach a
 				// cell at or past count. getIndex returns -1 there.
