@@ -359,7 +359,7 @@ public class Game extends XCanvas implements Runnable {
     int bsTimes;
     boolean bBS;
     Image bsImg;
-    int flag;
+    int bsUsed;
     String testString1 = "11111";
     String testString2 = "22222";
     public static final String[] TXT_INIF = {
@@ -1645,7 +1645,7 @@ public void readBytes(byte[] out)
 	  scriptState=SCRIPT_BUSY;
       y = x = 0;
 	  ds2Img = cPack.loadImage("/ds2.png");
-	  flag=0;
+	  bsUsed=0;
 	  bBS=false;
     	  BS_NUM_MAX = 2;
     	  inifCnt=3;
@@ -1870,12 +1870,12 @@ public void readBytes(byte[] out)
 			case KEY_DIEZ:
 				if(!bBS) {
 					bsTimes = 0;
-					// flag counts every press made while bBS is off, including presses past
+					// bsUsed counts every press made while bBS is off, including presses past
 					// BS_NUM_MAX that no longer set bBS.
-					if (flag < BS_NUM_MAX) {
+					if (bsUsed < BS_NUM_MAX) {
 						bBS = true;
 					}
-					flag++;
+					bsUsed++;
 				}
 				
 				break;
@@ -3256,7 +3256,7 @@ public void readBytes(byte[] out)
   }
   public void drawBS(Graphics g) {
     // When the special attacks are used up, the message is shown for only 5 frames.
-    if (flag > BS_NUM_MAX) {
+    if (bsUsed > BS_NUM_MAX) {
       if (bsTimes < 5) {
         bsTimes++;
         drawRimString(g, "本关必杀技已用完", 30, 100, 0xff, 0xffffff);
@@ -3303,9 +3303,9 @@ public void readBytes(byte[] out)
     int offw = (gameWidth - barImg.getWidth()) / 2;
     g.drawImage(barImg, (offw)+0, displayHeight - barImg.getHeight(),
                 Graphics.LEFT | Graphics.TOP);
-    // The remaining special-attack count is clamped so the display never goes below 0 once flag
+    // The remaining special-attack count is clamped so the display never goes below 0 once bsUsed
     // passes BS_NUM_MAX.
-    int ii = (BS_NUM_MAX - flag);
+    int ii = (BS_NUM_MAX - bsUsed);
     if (ii < 0) {
       ii = 0;
     }

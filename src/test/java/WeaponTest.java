@@ -63,7 +63,7 @@ public class WeaponTest {
 
 	@Test
 	public void c_specialTwicePerMapThenItsUsedUp() throws Exception {
-		assertEquals(1, Host.get("flag"));
+		assertEquals(1, Host.get("bsUsed"));
 		// Without its picture the special attack still ends.
 		Field picture = Host.game().getClass().getDeclaredField("bsImg");
 		picture.setAccessible(true);
@@ -71,9 +71,9 @@ public class WeaponTest {
 		picture.set(Host.game(), null);
 		Host.special();
 		picture.set(Host.game(), image);
-		assertEquals(2, Host.get("flag"));
+		assertEquals(2, Host.get("bsUsed"));
 		Host.press('#');
-		assertEquals(3, Host.get("flag"));
+		assertEquals(3, Host.get("bsUsed"));
 		assertTrue(!(Boolean) Host.get("bBS"));
 	}
 }
