@@ -7,9 +7,10 @@ import org.junit.Test;
 
 /** Primary fire (key 5) on mission 2's buildings, and what enemies do to the role. */
 public class FireTest {
-	static Object building() {
+	/** The first live sprite of the map whose resource ID is id. */
+	static Object sprite(int id) {
 		for (Object s : (Object[]) Host.get("aSprite"))
-			if (s != null && (Integer) Host.read(s, "resourceID") == 11)
+			if (s != null && (Integer) Host.read(s, "resourceID") == id)
 				return s;
 		return null;
 	}
@@ -35,7 +36,7 @@ public class FireTest {
 		Host.walkTo(3, 6);
 		Host.press(4);
 		assertEquals(4, Host.roleInt("currentDir"));
-		Object target = building();
+		Object target = sprite(11);
 		int hp = (Integer) Host.read(target, "hp");
 		Host.press(5);
 		Host.waitFor("a hit", 5000, () -> (Integer) Host.read(target, "hp") < hp);
@@ -50,11 +51,7 @@ public class FireTest {
 		assertEquals(1, Host.count(4));
 		// Touching the soldier hurts both. It is held still and silent, so only the role's step
 		// makes the contact.
-		Object soldier = null;
-		for (Object o : (Object[]) Host.get("aSprite"))
-			if (o != null && (Integer) Host.read(o, "resourceID") == 4)
-				soldier = o;
-		Object enemy = soldier;
+		Object enemy = sprite(4);
 		for (String field : new String[] { "isMove", "isAtk" }) {
 			Field f = enemy.getClass().getDeclaredField(field);
 			f.setAccessible(true);
